@@ -3,8 +3,11 @@ package za.co.welrevia.clearscanner
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.os.Bundle
 import android.widget.Toast
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Row
 import androidx.compose.material3.AlertDialog
@@ -18,6 +21,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
@@ -28,6 +32,16 @@ import za.co.welrevia.clearscanner.ui.HomeScreen
 import za.co.welrevia.clearscanner.ui.ReviewScreen
 import za.co.welrevia.clearscanner.ui.ScannerEvent
 import za.co.welrevia.clearscanner.ui.ScannerViewModel
+import za.co.welrevia.clearscanner.ui.WelreviaTheme
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val container = AppContainer(applicationContext)
+        val viewModel = ViewModelProvider(this, ScannerViewModel.Factory(container))[ScannerViewModel::class.java]
+        setContent { WelreviaTheme { ScannerApp(viewModel, container) } }
+    }
+}
 
 @Composable
 fun ScannerApp(viewModel: ScannerViewModel, container: AppContainer) {

@@ -91,7 +91,7 @@ class MlKitHandwritingOcrEngine(private val context: Context) : OcrEngine {
                 tileTop = tileBottom - overlap
             }
 
-            val positioned = lines.arrangeOcrLines()
+            val positioned = arrangeOcrLines(lines)
             // Raw per-strip text is used only when no positioned line survived.
             return if (positioned.isNotBlank()) positioned else fallback
                 .filter { it.isNotBlank() }

@@ -183,7 +183,7 @@ private fun ProcessingView(label: String) {
     ) {
         BrandHeader()
         Spacer(Modifier.height(36.dp))
-        CircularProgressIndicator(color = welreviaGreen)
+        CircularProgressIndicator(color = WelreviaGreen)
         Spacer(Modifier.height(16.dp))
         Text(label)
         Text("Processing securely on this phone", style = MaterialTheme.typography.bodySmall)
@@ -257,7 +257,7 @@ private fun NativeCropEditor(
                 drawRect(shade, topLeft = Offset(0f, top), size = Size(left, bottom - top))
                 drawRect(shade, topLeft = Offset(right, top), size = Size(size.width - right, bottom - top))
                 drawRect(
-                    color = welreviaGold,
+                    color = WelreviaGold,
                     topLeft = Offset(left, top),
                     size = Size(right - left, bottom - top),
                     style = Stroke(width = 3.dp.toPx()),

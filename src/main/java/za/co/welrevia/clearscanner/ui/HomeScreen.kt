@@ -62,7 +62,7 @@ fun HomeScreen(
         floatingActionButton = {
             FloatingActionButton(
                 onClick = onNewScan,
-                containerColor = welreviaGold
+                containerColor = WelreviaGold
             ) { Icon(Icons.Default.Add, "New scan") }
         }
     ) { padding ->

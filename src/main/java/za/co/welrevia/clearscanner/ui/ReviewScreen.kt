@@ -86,7 +86,7 @@ fun ReviewScreen(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 OutlinedButton(onClick = onBack) { Text("‹ Back") }
                 Spacer(Modifier.width(12.dp))
-                BrandHeader(showClear = true)
+                BrandHeader(compact = true)
             }
 
             // Both save buttons send the same local buffers, so edits typed below the fold are
@@ -111,7 +111,7 @@ fun ReviewScreen(
                     modifier = Modifier.fillMaxWidth().padding(16.dp),
                     verticalArrangement = Arrangement.spacedBy(10.dp)
                 ) {
-                    Text("CONVERT DOCUMENT", color = welreviaGreen, style = MaterialTheme.typography.titleLarge)
+                    Text("CONVERT DOCUMENT", color = WelreviaGreen, style = MaterialTheme.typography.titleLarge)
                     Text("Choose a file type, then select Save file or Share.")
                     Row(
                         modifier = Modifier.fillMaxWidth(),

@@ -64,7 +64,7 @@ class ScannerViewModel(private val container: AppContainer) : ViewModel() {
                     current.copy(draft = ScanEntity(
                         id = id,
                         title = "Scan ${current.scans.size + 1}",
-                        text = result,
+                        extractedText = result,
                         imagePath = optimized.file.absolutePath,
                         enhancement = enhancement.name,
                         createdAt = now,
@@ -94,7 +94,7 @@ class ScannerViewModel(private val container: AppContainer) : ViewModel() {
         originalSource = null
         originalCrop = CropSettings()
         // Also clears working and error so a closed draft leaves no spinner or message behind.
-        _state.update { it.copy(draft = null, working = false, error = null) }
+        _state.update { it.copy(draft = null, isWorking = false, error = null) }
     }
 
     fun reprocess(enhancement: ImageEnhancement) {
@@ -110,7 +110,7 @@ class ScannerViewModel(private val container: AppContainer) : ViewModel() {
                 val result = container.ocrEngine.recognize(optimized.uri)
                 _state.update {
                     it.copy(draft = current.copy(
-                        text = result,
+                        extractedText = result,
                         imagePath = optimized.file.absolutePath,
                         enhancement = enhancement.name,
                         updatedAt = System.currentTimeMillis(),
@@ -162,12 +162,12 @@ class ScannerViewModel(private val container: AppContainer) : ViewModel() {
     private fun updatedDraft(title: String, text: String): ScanEntity {
         val current = _state.value.draft ?: error("No scan is open")
         // A blank or whitespace-only title becomes "Untitled scan".
-        return current.copy(title = title.trim().ifBlank { "Untitled scan" }, text = text, updatedAt = System.currentTimeMillis())
+        return current.copy(title = title.trim().ifBlank { "Untitled scan" }, extractedText = text, updatedAt = System.currentTimeMillis())
     }
 
     // Shows the working label while the block runs and turns any failure into the error message.
     private suspend fun runWorking(label: String, block: suspend () -> Unit) {
-        _state.update { it.copy(working = true, workingLabel = label, error = null) }
+        _state.update { it.copy(isWorking = true, workLabel = label, error = null) }
         // Every failure, including "No scan is open" and "Scan was not found", ends here as the
         // error message rather than reaching the caller.
         try { block() } catch (throwable: Throwable) {
@@ -175,7 +175,7 @@ class ScannerViewModel(private val container: AppContainer) : ViewModel() {
         } finally {
             // Runs after the error is set, so the spinner always stops and the error stays
             // visible.
-            _state.update { it.copy(working = false, workingLabel = "") }
+            _state.update { it.copy(isWorking = false, workLabel = "") }
         }
     }
 
