@@ -31,14 +31,17 @@ class ImagePreprocessor(private val context: Context, private val fileManager: F
             ProcessedImage(file, fileManager.contentUri(file))
         }
 
-    /** Greyscale, then the 1st to 99th percentile of brightness is stretched to black and white. */
+    /**
+     * Greyscale, then brightness is stretched so the darkest 0.1% turns black and the lightest 5%, the
+     * paper, turns white; ink often covers less than 1% of a page, so no wider share is taken as dark.
+     */
     private fun document(bitmap: Bitmap): Bitmap {
         val pixels = IntArray(bitmap.width * bitmap.height)
         bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
         val grey = IntArray(pixels.size) { (Color.red(pixels[it]) * 299 + Color.green(pixels[it]) * 587 + Color.blue(pixels[it]) * 114) / 1000 }
         val histogram = IntArray(256).also { counts -> grey.forEach { counts[it]++ } }
-        val dark = percentile(histogram, pixels.size / 100)
-        val light = percentile(histogram, pixels.size - pixels.size / 100)
+        val dark = percentile(histogram, pixels.size / 1000)
+        val light = percentile(histogram, pixels.size * 95 / 100)
         val range = (light - dark).coerceAtLeast(1)
         for (i in pixels.indices) {
             val value = ((grey[i] - dark) * 255 / range).coerceIn(0, 255)
