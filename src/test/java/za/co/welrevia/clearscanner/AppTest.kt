@@ -11,6 +11,7 @@ import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
@@ -82,9 +83,9 @@ abstract class AppTest {
         }
     }
 
-    /** From Home, picks the image in the gallery, processes it uncropped and waits for Review. */
+    /** From Home's new-scan button, picks the image in the gallery, processes it uncropped and waits for Review. */
     fun scan(image: Uri) {
-        click("Start scanning")
+        app.onNodeWithContentDescription("New scan").performSemanticsAction(SemanticsActions.OnClick)
         click("Choose from gallery")
         answer(data = Intent().setData(image))
         process()

@@ -1,11 +1,13 @@
 package za.co.welrevia.clearscanner
 
+import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import za.co.welrevia.clearscanner.ui.ScannerViewModel
 import za.co.welrevia.clearscanner.util.DateFormats
@@ -18,9 +20,15 @@ class SaveTest : AppTest() {
         click("SAVE")
         waitFor("Recent scans")
         assertEquals("Scan saved", toast())
+        scan(page("Gas bill"))
+        app.onNodeWithText("Title").assertTextEquals("Title", "Scan 2")
+        click("SAVE")
+        waitFor("Recent scans")
         restart()
-        app.onNodeWithText("Amount 120 Due Friday").assertExists()
-        app.onNodeWithText(DateFormats.display(System.currentTimeMillis()).take(11), substring = true).assertExists()
+        // Newest first.
+        assertTrue(app.onNodeWithText("Scan 2").fetchSemanticsNode().boundsInRoot.top < app.onNodeWithText("Water bill").fetchSemanticsNode().boundsInRoot.top)
+        app.onNodeWithText("Water bill").assertTextContains("Amount 120 Due Friday")
+            .assertTextContains(DateFormats.display(System.currentTimeMillis()).take(11), substring = true)
         click("Water bill")
         waitFor("Image enhancement")
         app.onNodeWithText("Title").assertTextEquals("Title", "Water bill")
