@@ -35,11 +35,12 @@ private class TesseractTextRecognizer : TextRecognizer {
             if (image.rotationDegrees == 0) it
             else Bitmap.createBitmap(it, 0, 0, it.width, it.height, Matrix().apply { postRotate(image.rotationDegrees.toFloat()) }, true)
         }
-        val png = File.createTempFile("ocr", ".png")
-        png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        // Recognition runs off the caller's thread, as ML Kit's does; the Task hands the result back.
+        // Recognition, encoding the image included, runs off the caller's thread, as ML Kit's does; the Task
+        // hands the result back.
         Thread {
+            val png = File.createTempFile("ocr", ".png")
             try {
+                png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
                 val process = ProcessBuilder("tesseract", png.path, "stdout", "-l", "eng", "tsv").redirectError(ProcessBuilder.Redirect.DISCARD).start()
                 val tsv = process.inputStream.bufferedReader().readText()
                 if (process.waitFor() != 0) throw IOException("Tesseract could not read the image")
