@@ -58,12 +58,14 @@ abstract class AppTest {
 
     fun toast(): String? { app.waitForIdle(); return ShadowToast.getTextOfLatestToast() }
 
+    /** Recreates the activity on its saved state, as the system does when the device turns. */
+    fun recreate() { scenario.recreate() }
+
     /** Answers the activity that the app started last for a result, after [prepare], and returns its intent. */
     fun answer(resultCode: Int = Activity.RESULT_OK, data: Intent? = null, prepare: (Intent) -> Unit = {}): Intent {
-        val shadow = shadowOf(activity)
-        val intent = shadow.nextStartedActivityForResult.intent
+        val intent = shadowOf(activity).nextStartedActivityForResult.intent
         prepare(intent)
-        shadow.receiveResult(intent, resultCode, data)
+        shadowOf(activity).receiveResult(intent, resultCode, data)
         app.waitForIdle()
         return intent
     }

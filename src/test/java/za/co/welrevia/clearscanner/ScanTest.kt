@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 class ScanTest : AppTest() {
     private fun assertText(text: String) = app.onNodeWithText("Extracted text").assertTextEquals("Extracted text", text)
 
-    /** A sideways page from the gallery: turned upright and its header trimmed in the editor, then read. */
+    /** A sideways page from the gallery: turned upright and its header trimmed in the editor, kept as the device turns, then read. */
     @Test fun galleryScanRotatesTrimsAndReads() {
         val image = page("NOISE HEADER", "", "", "INVOICE NUMBER 4711", "Total due 250 rand", turn = -90f)
         click("Start scanning")
@@ -34,6 +34,7 @@ class ScanTest : AppTest() {
         click("Rotate right")
         app.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo))[2]
             .performSemanticsAction(SemanticsActions.SetProgress) { it(0.3f) }
+        recreate()
         process()
         app.onNodeWithText("Title").assertTextEquals("Title", "Scan 1")
         app.onNodeWithContentDescription("Scanned document").assertExists()
@@ -47,6 +48,7 @@ class ScanTest : AppTest() {
         assertText(lines.joinToString("\n"))
     }
 
+    /** The photo is kept when the activity is recreated while the camera app is open. */
     @Test fun cameraAsksPermissionThenTakesPhoto() {
         click("Start scanning")
         fun askCamera(grant: Boolean) {
@@ -65,6 +67,7 @@ class ScanTest : AppTest() {
         answer { intent ->
             val output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
             activity.contentResolver.openOutputStream(output)!!.use { activity.contentResolver.openInputStream(photo)!!.copyTo(it) }
+            recreate()
         }
         waitFor("Crop and rotate")
         process()

@@ -2,7 +2,7 @@ package za.co.welrevia.clearscanner.ocr
 
 /**
  * Fractions trimmed from each edge of the image after it is turned by rotationDegrees (0, 90, 180
- * or 270), as the crop editor draws them.
+ * or 270), as the crop editor draws them. Serializable so the editor can keep it across activity recreation.
  */
 data class CropSettings(
     val left: Float = 0f,
@@ -10,4 +10,4 @@ data class CropSettings(
     val right: Float = 0f,
     val bottom: Float = 0f,
     val rotationDegrees: Int = 0,
-)
+) : java.io.Serializable

@@ -30,6 +30,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -57,9 +58,10 @@ fun CaptureScreen(
     onBack: () -> Unit,
 ) {
     val context = LocalContext.current
-    var cameraUri by remember { mutableStateOf<Uri?>(null) }
-    var selectedSource by remember { mutableStateOf<Uri?>(null) }
-    var cropSettings by remember { mutableStateOf(CropSettings()) }
+    // Saved with the activity, which the system may recreate while the camera app is open.
+    var cameraUri by rememberSaveable { mutableStateOf<Uri?>(null) }
+    var selectedSource by rememberSaveable { mutableStateOf<Uri?>(null) }
+    var cropSettings by rememberSaveable { mutableStateOf(CropSettings()) }
     var localError by remember { mutableStateOf<String?>(null) }
 
     val takePicture = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { success ->
@@ -79,9 +81,11 @@ fun CaptureScreen(
         if (granted) {
             // This branch runs after permission is granted on request. It creates and launches the
             // camera target the same way as the already-granted path.
-            val uri = fileManager.createCameraUri()
-            cameraUri = uri
-            takePicture.launch(uri)
+            runCatching {
+                val uri = fileManager.createCameraUri()
+                cameraUri = uri
+                takePicture.launch(uri)
+            }.onFailure { localError = it.message ?: "The camera could not be opened." }
         } else {
             localError = "Camera permission is required to take a photo. You can still use the gallery."
         }
