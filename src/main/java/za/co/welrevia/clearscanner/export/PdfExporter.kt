@@ -19,37 +19,41 @@ object PdfExporter {
      */
     fun write(file: File, scan: ScanEntity, logo: Bitmap) {
         val document = PdfDocument()
-        val pageWidth = 595
-        val pageHeight = 842
-        val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            color = 0xFF202624.toInt(); textSize = 11f
-        }
-        // A blank scan still gets one page with a placeholder line.
-        val text = scan.extractedText.ifBlank { "No text was extracted." }
-        val lines = wrap(text, paint, pageWidth - 96f)
-        var index = 0
-        var pageNumber = 1
-        // do-while makes sure at least one page is written even when there are no lines.
-        do {
-            val info = PdfDocument.PageInfo.Builder(pageWidth, pageHeight, pageNumber).create()
-            val page = document.startPage(info)
-            val canvas = page.canvas
-            drawHeader(canvas, scan, logo, pageNumber)
-            // Body text starts below the gold rule at 160 to 163 and stops before 790, leaving
-            // room for the footer at 818; with 16pt spacing that gives 39 lines per page.
-            var y = 178f
-            while (index < lines.size && y < 790f) {
-                canvas.drawText(lines[index], 48f, y, paint)
-                y += 16f; index++
+        // Closed in finally so a failed page or write still releases the document.
+        try {
+            val pageWidth = 595
+            val pageHeight = 842
+            val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+                color = 0xFF202624.toInt(); textSize = 11f
             }
-            val footerPaint = Paint(paint).apply { color = 0xFF68736F.toInt(); textSize = 8f }
-            canvas.drawText("Created offline with $BRAND_NAME • Page $pageNumber", 48f, 818f, footerPaint)
-            document.finishPage(page)
-            pageNumber++
-        } while (index < lines.size)
-        // The document is closed only after writeTo finishes; writing after close would fail.
-        file.outputStream().buffered().use(document::writeTo)
-        document.close()
+            // A blank scan still gets one page with a placeholder line.
+            val text = scan.extractedText.ifBlank { "No text was extracted." }
+            val lines = wrap(text, paint, pageWidth - 96f)
+            var index = 0
+            var pageNumber = 1
+            // do-while makes sure at least one page is written even when there are no lines.
+            do {
+                val info = PdfDocument.PageInfo.Builder(pageWidth, pageHeight, pageNumber).create()
+                val page = document.startPage(info)
+                val canvas = page.canvas
+                drawHeader(canvas, scan, logo, pageNumber)
+                // Body text starts below the gold rule at 160 to 163 and stops before 790, leaving
+                // room for the footer at 818; with 16pt spacing that gives 39 lines per page.
+                var y = 178f
+                while (index < lines.size && y < 790f) {
+                    canvas.drawText(lines[index], 48f, y, paint)
+                    y += 16f; index++
+                }
+                val footerPaint = Paint(paint).apply { color = 0xFF68736F.toInt(); textSize = 8f }
+                canvas.drawText("Created offline with $BRAND_NAME • Page $pageNumber", 48f, 818f, footerPaint)
+                document.finishPage(page)
+                pageNumber++
+            } while (index < lines.size)
+            // The document is closed only after writeTo finishes; writing after close would fail.
+            file.outputStream().buffered().use(document::writeTo)
+        } finally {
+            document.close()
+        }
     }
 
     private fun drawHeader(canvas: Canvas, scan: ScanEntity, logo: Bitmap, pageNumber: Int) {
