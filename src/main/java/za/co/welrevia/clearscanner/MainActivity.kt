@@ -3,6 +3,7 @@ package za.co.welrevia.clearscanner
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.widget.Toast
 import androidx.activity.ComponentActivity
@@ -19,6 +20,8 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.listSaver
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.ViewModelProvider
@@ -51,9 +54,10 @@ fun ScannerApp(viewModel: ScannerViewModel, container: AppContainer) {
     // A Share event only stores the result here; the dialog below decides between saving and
     // sharing.
     var pendingExport by remember { mutableStateOf<ExportResult?>(null) }
-    var exportBeingSaved by remember { mutableStateOf<ExportResult?>(null) }
+    var exportBeingSaved by rememberSaveable(stateSaver = listSaver<ExportResult?, Any>({ listOfNotNull(it?.uri, it?.mimeType, it?.displayName) }, { ExportResult(it[0] as Uri, it[1] as String, it[2] as String) })) { mutableStateOf(null) }
     // The export is held in exportBeingSaved because the launcher callback only receives the
-    // picker result, not which export was chosen.
+    // picker result, not which export was chosen. It is saved with the activity, which the system
+    // may recreate while the picker is open.
     val saveDocument = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { activityResult ->
         val export = exportBeingSaved
         val destination = activityResult.data?.data

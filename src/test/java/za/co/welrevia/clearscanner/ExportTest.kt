@@ -82,7 +82,7 @@ class ExportTest : AppTest() {
         waitFor("is ready", substring = true)
         click("Save")
         val picked = File(activity.cacheDir, "picked.csv")
-        val request = answer(data = Intent().setData(Uri.fromFile(picked)))
+        val request = answer(data = Intent().setData(Uri.fromFile(picked))) { recreate() }
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.action)
         val second = exports().last()
         assertEquals("Saved ${second.name}", toast())
