@@ -27,12 +27,11 @@ class ExportManager(
             ExportFormat.XLSX -> OoxmlExporter.writeXlsx(file, scan, ExportBranding.logoPng(context))
             ExportFormat.PDF -> PdfExporter.write(file, scan, ExportBranding.logoBitmap(context))
         }
-        val mimeType = format.mimeType
-        backupManager.backupExport(file, mimeType)
+        backupManager.backupExport(file, format.mimeType)
         // The authority must match the FileProvider declared for this package with the ".files"
         // suffix, or getUriForFile throws.
         val uri = FileProvider.getUriForFile(context, "${context.packageName}.files", file)
-        ExportResult(uri, mimeType, displayName)
+        ExportResult(uri, format.mimeType, displayName)
     }
 
     /**

@@ -22,8 +22,7 @@ class MlKitHandwritingOcrEngine(private val context: Context) : OcrEngine {
     private val recognizer: TextRecognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
 
     override suspend fun recognize(imageUri: Uri): String {
-        val resolver = context.contentResolver
-        val source = ImageDecoder.createSource(resolver, imageUri)
+        val source = ImageDecoder.createSource(context.contentResolver, imageUri)
         // A software allocator is needed because createBitmap cropping and ML Kit input need
         // pixels in ordinary memory, not a hardware bitmap.
         val bitmap = ImageDecoder.decodeBitmap(source) { decoder, _, _ ->
