@@ -77,15 +77,17 @@ fun CaptureScreen(
             localError = "No camera image was saved. Please try again."
         }
     }
+    // Creates the camera target and launches the camera, on the already-granted path and after a
+    // granted request alike.
+    fun startCamera() {
+        val uri = fileManager.createCameraUri()
+        cameraUri = uri
+        takePicture.launch(uri)
+    }
     val cameraPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (granted) {
-            // This branch runs after permission is granted on request. It creates and launches the
-            // camera target the same way as the already-granted path.
-            runCatching {
-                val uri = fileManager.createCameraUri()
-                cameraUri = uri
-                takePicture.launch(uri)
-            }.onFailure { localError = it.message ?: "The camera could not be opened." }
+            // This branch runs after permission is granted on request.
+            runCatching { startCamera() }.onFailure { localError = it.message ?: "The camera could not be opened." }
         } else {
             localError = "Camera permission is required to take a photo. You can still use the gallery."
         }
@@ -127,9 +129,7 @@ fun CaptureScreen(
             localError = null
             runCatching {
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-                    val uri = fileManager.createCameraUri()
-                    cameraUri = uri
-                    takePicture.launch(uri)
+                    startCamera()
                 } else {
                     cameraPermission.launch(Manifest.permission.CAMERA)
                 }
